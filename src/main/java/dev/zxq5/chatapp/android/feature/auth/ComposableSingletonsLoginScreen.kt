@@ -1,0 +1,20 @@
+package dev.zxq5.chatapp.android.feature.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared lambda instance, reused wherever this row content appears.
+ */
+object `ComposableSingletons$LoginScreenKt` {
+    @Suppress("ktlint:standard:property-naming")
+    internal val `lambda$-2112292418`: @Composable RowScope.() -> Unit = {
+        Text(
+            "no account? sign up",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+}
