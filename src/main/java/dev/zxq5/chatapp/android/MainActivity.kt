@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
         if (channelId != null) {
             // Later intents reach only the running service; when instance is null the channel id
             // is dropped.
-            MessageStreamService.instance?.setActiveChannelId(channelId)
+            MessageStreamService.instance?.activeChannelId = channelId
         }
     }
 }

@@ -117,7 +117,7 @@ class SettingsClient(private val token: String) {
         }
     }
 
-    suspend fun updateDisplayName(name: String): Boolean {
+    suspend fun updateDisplayName(name: String?): Boolean {
         return try {
             val response = http.patch("http://chat-server.example:8000/api/settings/display_name") {
                 contentType(ContentType.Application.Json)
@@ -143,7 +143,7 @@ class SettingsClient(private val token: String) {
         }
     }
 
-    suspend fun deleteAccount(password: String, totpCode: String): ApiResult<Unit> {
+    suspend fun deleteAccount(password: String, totpCode: String?): ApiResult<Unit> {
         return try {
             val response = http.delete("http://chat-server.example:8000/api/settings") {
                 contentType(ContentType.Application.Json)

@@ -69,7 +69,7 @@ class NotificationService(
             // SINGLE_TOP delivers to the existing activity through onNewIntent when it is already
             // on top.
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("conversation_id", conversationId)
+            putExtra("channel_id", conversationId.toInt())
         }
 
         // The notification id as request code keeps one PendingIntent per conversation;

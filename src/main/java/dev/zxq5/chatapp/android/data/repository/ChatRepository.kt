@@ -35,7 +35,7 @@ class ChatRepository(private val tokenStore: TokenStore) {
         _lastToken = null
     }
 
-    fun getLastActiveChannel(): Int? = _lastActiveChannel
+    val lastActiveChannel: Int? get() = _lastActiveChannel
 
     suspend fun sendMessage(channelId: Int, text: String) {
         // Without a user id the message is dropped and nothing is reported.
@@ -49,5 +49,5 @@ class ChatRepository(private val tokenStore: TokenStore) {
         return getChatClient()?.messageStream(channelId) ?: emptyFlow()
     }
 
-    fun getUserId(): Int? = tokenStore.getUserId()
+    val userId: Int? get() = tokenStore.getUserId()
 }

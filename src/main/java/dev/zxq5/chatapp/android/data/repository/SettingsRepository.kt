@@ -60,7 +60,7 @@ class SettingsRepository(private val tokenStore: TokenStore) {
         return client.changePassword(old, new)
     }
 
-    suspend fun updateDisplayName(name: String): Boolean {
+    suspend fun updateDisplayName(name: String?): Boolean {
         // A missing token yields false here, the same value as a false returned by the client.
         val client = getSettingsClient() ?: return false
         return client.updateDisplayName(name)
@@ -71,7 +71,7 @@ class SettingsRepository(private val tokenStore: TokenStore) {
         return client.updateUsername(username)
     }
 
-    suspend fun deleteAccount(password: String, totpCode: String): ApiResult<Unit> {
+    suspend fun deleteAccount(password: String, totpCode: String?): ApiResult<Unit> {
         val client = getSettingsClient() ?: return ApiResult.NetworkError("Not authenticated")
         return client.deleteAccount(password, totpCode)
     }

@@ -34,8 +34,8 @@ class AuthViewModel(
 
     fun setAuthMode(mode: AuthMode) {
         _authMode.value = mode
-        // Switching forms drops a stale error, but Loading and TwoFactorRequired are kept.
-        if (_loginState.value is LoginState.Error) {
+        // Switching forms drops a stale error and leaves the code step; Loading is kept.
+        if (_loginState.value is LoginState.Error || _loginState.value is LoginState.TwoFactorRequired) {
             _loginState.value = LoginState.Idle
         }
     }

@@ -1,4 +1,4 @@
-package dev.zxq5.chatapp.android.api.model
+package dev.zxq5.chatapp.android.model
 
 /**
  * Sealed, so a when expression over it must handle all five states.

@@ -1,0 +1,65 @@
+package dev.zxq5.chatapp.android
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import dev.samstevens.totp.code.DefaultCodeGenerator
+import dev.zxq5.chatapp.android.api.AuthClient
+import dev.zxq5.chatapp.android.core.error.ApiResult
+import kotlinx.coroutines.runBlocking
+import java.net.Socket
+import java.util.Base64
+import javax.imageio.ImageIO
+
+// What the tests share: MainActivity started as the host starts it, typing into its screens, and
+// what another device or an authenticator app would do against the stub chat server.
+
+val app: ChatApplication get() = ApplicationProvider.getApplicationContext()
+val accessToken: String = System.getProperty("chat.access.token")
+
+/** The stub server is started by Maven beside the tests: wait for its port once. */
+private val serverUp: Unit by lazy {
+    val end = System.currentTimeMillis() + 60_000
+    while (runCatching { Socket("chat-server.example", 8000).close() }.isFailure) {
+        check(System.currentTimeMillis() < end) { "stub chat server not listening on chat-server.example:8000" }
+        Thread.sleep(200)
+    }
+}
+
+fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
+    serverUp
+    return ActivityScenario.launch(intent)
+}
+
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
+    waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextInput(text)
+
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
+
+fun newName() = "u${System.nanoTime()}"
+
+/** Signs a user up through the app's AuthClient, as another device would; returns its token. */
+fun signup(name: String, password: String = "pw"): String = runBlocking {
+    serverUp
+    (AuthClient.signup(name, "$name@example.com", password, accessToken) as ApiResult.Success).data.token
+}
+
+/** What an authenticator app does: reads the secret from the QR image and makes the current code. */
+fun totpSecret(qrCode: String): String {
+    val image = ImageIO.read(Base64.getDecoder().decode(qrCode.substringAfter("base64,")).inputStream())
+    val uri = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(image)))).text
+    return Regex("secret=([A-Z2-7]+)").find(uri)!!.groupValues[1]
+}
+
+fun totpCode(secret: String): String = DefaultCodeGenerator().generate(secret, System.currentTimeMillis() / 30_000)
