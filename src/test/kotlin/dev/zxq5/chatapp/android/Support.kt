@@ -4,8 +4,10 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
@@ -14,6 +16,7 @@ import com.google.zxing.client.j2se.BufferedImageLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import dev.samstevens.totp.code.DefaultCodeGenerator
 import dev.zxq5.chatapp.android.api.AuthClient
+import dev.zxq5.chatapp.android.api.SettingsClient
 import dev.zxq5.chatapp.android.core.error.ApiResult
 import kotlinx.coroutines.runBlocking
 import java.net.Socket
@@ -40,10 +43,12 @@ fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScen
     return ActivityScenario.launch(intent)
 }
 
-fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { println(onRoot().printToString()); throw e }
 
-fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextInput(text)
+/** Replaces the text of the field with this label. */
+fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextReplacement(text)
 
 fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
 
@@ -63,3 +68,11 @@ fun totpSecret(qrCode: String): String {
 }
 
 fun totpCode(secret: String): String = DefaultCodeGenerator().generate(secret, System.currentTimeMillis() / 30_000)
+
+/** Turns two-factor on through the app's SettingsClient, as the user did earlier; returns the secret. */
+fun enableTotp(token: String, password: String = "pw"): String = runBlocking {
+    val client = SettingsClient(token)
+    val secret = totpSecret((client.getTotpQr(password) as ApiResult.Success).data.qr_code)
+    check(client.confirmTotp(totpCode(secret)) is ApiResult.Success)
+    secret
+}

@@ -69,11 +69,14 @@ fun ChatScreen(viewModel: ChatViewModel, onOpenSettings: () -> Unit, onLogout: (
                 Button({ viewModel.switchChannel(channelInput.toIntOrNull()) }, enabled = channelInput.isNotEmpty()) { Text("open") }
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState) {
+                // Called, not handed on: the Compose compiler gives the class no bridge for the
+                // composable lambda type that items() invokes.
+                val itemContent = MessageItemContent(messages, currentUserId)
                 items(
                     messages.size,
                     key = ItemKeyLambda({ "${it.user_id}:${it.timestamp}" }, messages),
                     contentType = ItemContentTypeLambda(DefaultNullLambda, messages),
-                    itemContent = MessageItemContent(messages, currentUserId),
+                    itemContent = { itemContent(this, it) },
                 )
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
