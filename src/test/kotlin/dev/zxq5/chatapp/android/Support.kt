@@ -29,8 +29,14 @@ import javax.imageio.ImageIO
 val app: ChatApplication get() = ApplicationProvider.getApplicationContext()
 val accessToken: String = System.getProperty("chat.access.token")
 
-/** The stub server is started by Maven beside the tests: wait for its port once. */
+/**
+ * The stub server is started by Maven beside the tests: wait for its port once. The host's part
+ * too: Android's HttpURLConnection sends PATCH (SettingsClient's display name and username), the
+ * JDK's one that Robolectric runs refuses it, so the JDK's list of methods gets PATCH for TRACE.
+ */
 private val serverUp: Unit by lazy {
+    val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+    (methods.get(null) as Array<String>).let { it[it.indexOf("TRACE").coerceAtLeast(0)] = "PATCH" }
     val end = System.currentTimeMillis() + 60_000
     while (runCatching { Socket("chat-server.example", 8000).close() }.isFailure) {
         check(System.currentTimeMillis() < end) { "stub chat server not listening on chat-server.example:8000" }

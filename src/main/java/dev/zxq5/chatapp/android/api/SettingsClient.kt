@@ -37,6 +37,9 @@ class SettingsClient(private val token: String) {
         install(Auth) {
             bearer {
                 loadTokens { BearerTokens(token, "") }
+                // A 401 (such as a wrong password) makes the plugin refresh; giving the same token
+                // back keeps it for later calls instead of dropping it.
+                refreshTokens { BearerTokens(token, "") }
             }
         }
     }
