@@ -97,6 +97,7 @@ class ChatTest {
         compose.waitForText("no channel")
         val manager = app.getSystemService(NotificationManager::class.java)
         assertNotNull(manager.getNotificationChannel("messages"))
+        assertNotNull(manager.getNotificationChannel("service"))
         val service = Robolectric.buildService(MessageStreamService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertEquals("service", shadowOf(service.get()).lastForegroundNotification.channelId)
         fun posted() = shadowOf(manager).allNotifications.filter { it.channelId == "messages" }
