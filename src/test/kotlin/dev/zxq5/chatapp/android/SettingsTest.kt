@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import dev.zxq5.chatapp.android.api.AuthClient
 import dev.zxq5.chatapp.android.core.data.getScopeFromToken
 import dev.zxq5.chatapp.android.core.error.ApiResult
@@ -36,10 +37,13 @@ class SettingsTest {
     private val token = signup(name)
 
     /** Signs in as [name], opens settings from chat and waits for the two-factor status. */
-    private fun openSettings(status: String = "disabled") = app.tokenStore.save(token).let { launch() }.also {
+    private fun openSettings(status: String = "disabled"): ActivityScenario<MainActivity> {
+        app.tokenStore.save(token)
+        val scenario = launch()
         compose.waitForText("no channel")
         compose.onNodeWithContentDescription("settings").performClick()
         compose.waitForText(status)
+        return scenario
     }
 
     /** The top bar's back arrow, the last clickable node. */
