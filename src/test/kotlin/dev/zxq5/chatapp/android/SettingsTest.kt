@@ -1,6 +1,7 @@
 package dev.zxq5.chatapp.android
 
 import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -108,6 +109,9 @@ class SettingsTest {
     @Test fun twoFactorSetupWithACodeFromTheQrImage() {
         val scenario = openSettings()
         tap("setup")
+        fill("password", "wrong")
+        tap("continue")
+        compose.waitForText("failed to get qr code")
         fill("password", "pw")
         tap("continue")
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("QR Code").fetchSemanticsNodes().isNotEmpty() }
@@ -117,6 +121,7 @@ class SettingsTest {
         code.performScrollTo().performTextReplacement("000000")
         tap("verify")
         compose.waitForText("failed to confirm totp")
+        compose.onAllNodesWithText("failed to confirm totp").assertCountEquals(1)
         compose.onNodeWithText("disabled").assertExists()
         code.performTextReplacement(totpCode(totpSecret(qr)))
         tap("verify")
@@ -131,11 +136,8 @@ class SettingsTest {
         fill("password", "pw")
         fill("code", "000000")
         tap("confirm disable")
-        tap("cancel")
         compose.waitForText("failed to disable totp")
         compose.onNodeWithText("enabled").assertExists()
-        tap("disable")
-        fill("password", "pw")
         fill("code", totpCode(secret))
         tap("confirm disable")
         compose.waitForText("disabled")

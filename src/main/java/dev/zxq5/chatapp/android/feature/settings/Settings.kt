@@ -159,8 +159,8 @@ fun SettingsScreen(viewModel: SettingsViewModel, onBack: () -> Unit, onLogout: (
                 }
                 
                 // The !! is needed because a delegated property can't be smart-cast; the message
-                // is kept off while a panel is open so the setup view's own copy isn't doubled.
-                if (totpError != null && !showSetup && !showDisable) Text(totpError!!.lowercase(), modifier = Modifier.padding(top = 8.dp), color = Color.Red, style = MaterialTheme.typography.labelSmall)
+                // is kept off only while TwoFactorSetup is shown, so its own copy isn't doubled.
+                if (totpError != null && !(showSetup && !twoFactorEnabled && totpQr != null)) Text(totpError!!.lowercase(), modifier = Modifier.padding(top = 8.dp), color = Color.Red, style = MaterialTheme.typography.labelSmall)
             }
 
             SettingsSection("danger zone", color = Color.Red.copy(alpha = 0.7f)) {
