@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -69,7 +70,7 @@ fun signup(name: String, password: String = "pw"): String = runBlocking {
 /** What an authenticator app does: reads the secret from the QR image and makes the current code. */
 fun totpSecret(qrCode: String): String {
     val image = ImageIO.read(Base64.getDecoder().decode(qrCode.substringAfter("base64,")).inputStream())
-    val uri = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(image)))).text
+    val uri = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(image))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
     return Regex("secret=([A-Z2-7]+)").find(uri)!!.groupValues[1]
 }
 
