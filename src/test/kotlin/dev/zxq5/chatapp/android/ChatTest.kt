@@ -4,9 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import dev.zxq5.chatapp.android.api.ChatClient
@@ -41,17 +39,6 @@ class ChatTest {
 
     private fun signedIn(intent: Intent = Intent(app, MainActivity::class.java)) = launch(intent.also { app.tokenStore.save(signup(newName())) })
 
-    private fun open(channel: Int) {
-        compose.type("channel number", "$channel")
-        compose.click("open")
-        compose.waitForText("channel $channel")
-    }
-
-    private fun send(text: String) {
-        compose.type("message", text)
-        compose.onNodeWithContentDescription("send").performClick()
-    }
-
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun messagesArriveLiveFromEveryUserAndOwnAreToldApart() {
@@ -59,9 +46,9 @@ class ChatTest {
         val seenByOther = Collections.synchronizedList(mutableListOf<Message>())
         CoroutineScope(Dispatchers.IO).launch { other.client.messageStream(3).collect { seenByOther += it } }
         signedIn()
-        open(3)
+        compose.openChannel(3)
         Thread.sleep(500)
-        send("hello from me")
+        compose.sendMessage("hello from me")
         compose.waitForText("hello from me")
         other.send(3, "hello from ${other.name}")
         compose.waitForText("hello from ${other.name}")
@@ -76,12 +63,12 @@ class ChatTest {
 
     @Test fun switchingChannelStartsEmptyAndSendingWithoutChannelDoesNothing() {
         signedIn()
-        send("before any channel")
-        open(11)
-        send("in eleven")
+        compose.sendMessage("before any channel")
+        compose.openChannel(11)
+        compose.sendMessage("in eleven")
         compose.waitForText("in eleven")
-        open(12)
-        send("in twelve")
+        compose.openChannel(12)
+        compose.sendMessage("in twelve")
         compose.waitForText("in twelve")
         assertTrue(!shown("in eleven") && !shown("before any channel"))
     }
@@ -102,7 +89,7 @@ class ChatTest {
         assertEquals("service", shadowOf(service.get()).lastForegroundNotification.channelId)
         fun posted() = shadowOf(manager).allNotifications.filter { it.channelId == "messages" }
 
-        open(5)
+        compose.openChannel(5)
         Thread.sleep(500)
         other.send(5, "while in front")
         compose.waitForText("while in front")

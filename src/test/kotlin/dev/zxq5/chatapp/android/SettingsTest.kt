@@ -74,10 +74,8 @@ class SettingsTest {
         compose.onAllNodesWithText("update").onFirst().performClick()
         compose.waitForText("success")
         back()
-        compose.type("channel number", "21")
-        compose.click("open")
-        compose.type("message", "signed by name")
-        compose.onNodeWithContentDescription("send").performClick()
+        compose.openChannel(21)
+        compose.sendMessage("signed by name")
         compose.waitForText("signed by name")
         compose.onNodeWithText("Ann Example").assertExists()
     }

@@ -3,6 +3,7 @@ package dev.zxq5.chatapp.android
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -58,6 +59,18 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
 fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextReplacement(text)
 
 fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
+
+/** In chat: opens the channel by its number and waits for its title. */
+fun ComposeTestRule.openChannel(channel: Int) {
+    type("channel number", "$channel")
+    click("open")
+    waitForText("channel $channel")
+}
+
+fun ComposeTestRule.sendMessage(text: String) {
+    type("message", text)
+    onNodeWithContentDescription("send").performClick()
+}
 
 fun newName() = "u${System.nanoTime()}"
 
