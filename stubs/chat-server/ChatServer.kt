@@ -1,4 +1,4 @@
-// Stub (stubs/): a small working replacement of the chat server at http://chat-server.example:8000,
+// Stub (stubs/): a small working replacement of the chat server at https://chat-server.example:8000,
 // which can't be had here. Written from the app's AuthClient, SettingsClient and ChatClient; see README.md.
 package dev.zxq5.chatapp.stubs
 
@@ -34,8 +34,9 @@ import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
-import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.engine.sslConnector
+import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -50,6 +51,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import org.mindrot.jbcrypt.BCrypt
+import java.io.File
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -68,10 +71,20 @@ private class User(val id: Int, var username: String, val email: String, var pas
     fun passwordIs(password: String) = BCrypt.checkpw(password, passwordHash)
 }
 
-/** Usage: ChatServer ACCESS_TOKEN. Sign-up needs that access token; listens on 127.0.0.1:8000. */
+/**
+ * Usage: ChatServer ACCESS_TOKEN KEYSTORE PASSWORD. Sign-up needs that access token; listens with
+ * TLS on 127.0.0.1:8000, with the key "chat-server" of that PKCS12 keystore (tls.sh).
+ */
 fun main(args: Array<String>) {
-    val accessToken = requireNotNull(args.firstOrNull()) { "usage: ChatServer ACCESS_TOKEN" }
-    embeddedServer(CIO, host = "127.0.0.1", port = 8000) { chatServer(accessToken) }.start(wait = true)
+    require(args.size == 3) { "usage: ChatServer ACCESS_TOKEN KEYSTORE PASSWORD" }
+    val (accessToken, keyStoreFile, password) = args
+    val keyStore = KeyStore.getInstance(File(keyStoreFile), password.toCharArray())
+    embeddedServer(Netty, configure = {
+        sslConnector(keyStore, "chat-server", { password.toCharArray() }, { password.toCharArray() }) {
+            host = "127.0.0.1"
+            port = 8000
+        }
+    }) { chatServer(accessToken) }.start(wait = true)
 }
 
 fun Application.chatServer(accessToken: String) {

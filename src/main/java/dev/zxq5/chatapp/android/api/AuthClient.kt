@@ -23,7 +23,7 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 
 object AuthClient {
-	private const val BASE_URL = "http://chat-server.example:8000"
+	private const val BASE_URL = "https://chat-server.example:8000"
 
 	private val http =
 		HttpClient(Android) {

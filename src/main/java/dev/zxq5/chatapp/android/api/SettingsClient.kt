@@ -46,7 +46,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun getTotpQr(password: String): ApiResult<QrResponse> {
         return try {
-            val response = http.post("http://chat-server.example:8000/api/totp.jpg") {
+            val response = http.post("https://chat-server.example:8000/api/totp.jpg") {
                 contentType(ContentType.Application.Json)
                 setBody(PasswordRequest(password))
             }
@@ -63,7 +63,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun confirmTotp(code: String): ApiResult<Unit> {
         return try {
-            val response = http.post("http://chat-server.example:8000/api/totp") {
+            val response = http.post("https://chat-server.example:8000/api/totp") {
                 contentType(ContentType.Application.Json)
                 setBody(TOTPSixDigitCode(code))
             }
@@ -80,7 +80,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun getTotpStatus(): ApiResult<TotpStatus> {
         return try {
-            val response = http.get("http://chat-server.example:8000/api/totp/status")
+            val response = http.get("https://chat-server.example:8000/api/totp/status")
             if (response.status.isSuccess()) {
                 ApiResult.Success(response.body<TotpStatus>())
             } else {
@@ -94,7 +94,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun disableTotp(password: String, totpCode: String): ApiResult<Unit> {
         return try {
-            val response = http.delete("http://chat-server.example:8000/api/totp") {
+            val response = http.delete("https://chat-server.example:8000/api/totp") {
                 contentType(ContentType.Application.Json)
                 setBody(TotpDeleteRequest(password, totpCode))
             }
@@ -108,7 +108,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun changePassword(old: String, newPassword: String): ApiResult<Unit> {
         return try {
-            val response = http.post("http://chat-server.example:8000/api/settings/password") {
+            val response = http.post("https://chat-server.example:8000/api/settings/password") {
                 contentType(ContentType.Application.Json)
                 setBody(PasswordChangeRequest(old, newPassword))
             }
@@ -122,7 +122,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun updateDisplayName(name: String?): Boolean {
         return try {
-            val response = http.patch("http://chat-server.example:8000/api/settings/display_name") {
+            val response = http.patch("https://chat-server.example:8000/api/settings/display_name") {
                 contentType(ContentType.Application.Json)
                 setBody(DisplayNameRequest(name))
             }
@@ -135,7 +135,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun updateUsername(username: String): ApiResult<Unit> {
         return try {
-            val response = http.patch("http://chat-server.example:8000/api/settings/username") {
+            val response = http.patch("https://chat-server.example:8000/api/settings/username") {
                 contentType(ContentType.Application.Json)
                 setBody(UsernameRequest(username))
             }
@@ -148,7 +148,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun deleteAccount(password: String, totpCode: String?): ApiResult<Unit> {
         return try {
-            val response = http.delete("http://chat-server.example:8000/api/settings") {
+            val response = http.delete("https://chat-server.example:8000/api/settings") {
                 contentType(ContentType.Application.Json)
                 setBody(AccountDeleteRequest(password, totpCode))
             }

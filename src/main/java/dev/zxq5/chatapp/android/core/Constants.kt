@@ -1,3 +1,3 @@
 package dev.zxq5.chatapp.android.core
 
-const val BASE_URL = "http://chat-server.example:8000"
+const val BASE_URL = "https://chat-server.example:8000"
