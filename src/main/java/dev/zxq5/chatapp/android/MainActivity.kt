@@ -13,6 +13,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import dev.zxq5.chatapp.android.core.service.MessageStreamService
 import dev.zxq5.chatapp.android.data.repository.AuthState
@@ -122,9 +123,10 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         val channelId = intent.getIntExtra("channel_id", -1).takeIf { it != -1 }
         if (channelId != null) {
-            // Later intents reach only the running service; when instance is null the channel id
-            // is dropped.
-            MessageStreamService.instance?.activeChannelId = channelId
+            // The chat screen's view model (the one viewModel() keeps for this activity) switches
+            // to the channel and hands it on to the running service.
+            ViewModelProvider(this, ViewModelFactory((application as ChatApplication).chatRepository))[ChatViewModel::class.java]
+                .switchChannel(channelId)
         }
     }
 }

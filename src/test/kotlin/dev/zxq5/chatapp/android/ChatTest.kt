@@ -2,6 +2,7 @@ package dev.zxq5.chatapp.android
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import dev.zxq5.chatapp.android.api.ChatClient
 import dev.zxq5.chatapp.android.api.model.Message
+import dev.zxq5.chatapp.android.core.STREAM_RETRY_DELAY_MS
 import dev.zxq5.chatapp.android.core.data.getUserIdFromToken
 import dev.zxq5.chatapp.android.core.service.MessageStreamService
 import kotlinx.coroutines.CoroutineScope
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +96,12 @@ class ChatTest {
         Thread.sleep(500)
         other.send(5, "while in front")
         compose.waitForText("while in front")
+        dropConnections()
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STREAM_RETRY_DELAY_MS))
+        Thread.sleep(STREAM_RETRY_DELAY_MS)
+        other.send(5, "after a drop")
+        compose.waitForText("after a drop")
         Thread.sleep(500)
         assertTrue(posted().isEmpty())
 
@@ -105,10 +114,17 @@ class ChatTest {
         assertEquals(long.take(80), n.contentText)
         assertEquals(5, shadowOf(posted().single().contentIntent).savedIntent.getIntExtra("channel_id", -1))
 
+        service.startCommand(0, 2)
         scenario.onActivity {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent().putExtra("channel_id", 6))
         }
         assertEquals(6, service.get().activeChannelId)
+        Thread.sleep(500)
+        other.send(5, "left channel")
+        other.send(6, "new channel")
+        compose.waitUntil(10_000) { posted().any { shadowOf(it).contentText == "new channel" } }
+        Thread.sleep(500)
+        assertTrue(posted().none { shadowOf(it).contentText == "left channel" })
         service.destroy()
     }
 }

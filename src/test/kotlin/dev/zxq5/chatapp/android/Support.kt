@@ -21,9 +21,13 @@ import dev.zxq5.chatapp.android.api.AuthClient
 import dev.zxq5.chatapp.android.api.SettingsClient
 import dev.zxq5.chatapp.android.core.error.ApiResult
 import kotlinx.coroutines.runBlocking
+import java.net.InetAddress
 import java.net.Socket
 import java.util.Base64
+import java.util.Collections
 import javax.imageio.ImageIO
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
 
 // What the tests share: MainActivity started as the host starts it, typing into its screens, and
 // what another device or an authenticator app would do against the stub chat server.
@@ -39,12 +43,30 @@ val accessToken: String = System.getProperty("chat.access.token")
 private val serverUp: Unit by lazy {
     val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
     (methods.get(null) as Array<String>).let { it[it.indexOf("TRACE").coerceAtLeast(0)] = "PATCH" }
+    HttpsURLConnection.setDefaultSSLSocketFactory(Connections(HttpsURLConnection.getDefaultSSLSocketFactory()))
     val end = System.currentTimeMillis() + 60_000
     while (runCatching { Socket("chat-server.example", 8000).close() }.isFailure) {
         check(System.currentTimeMillis() < end) { "stub chat server not listening on chat-server.example:8000" }
         Thread.sleep(200)
     }
 }
+
+private val connections = Collections.synchronizedList(mutableListOf<Socket>())
+
+/** The host's TLS sockets, kept so that [dropConnections] can close them. */
+private class Connections(val tls: SSLSocketFactory) : SSLSocketFactory() {
+    override fun getDefaultCipherSuites(): Array<String> = tls.defaultCipherSuites
+    override fun getSupportedCipherSuites(): Array<String> = tls.supportedCipherSuites
+    override fun createSocket(): Socket = tls.createSocket().also { connections += it }
+    override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean) = tls.createSocket(s, host, port, autoClose)
+    override fun createSocket(host: String, port: Int) = tls.createSocket(host, port)
+    override fun createSocket(host: String, port: Int, local: InetAddress, localPort: Int) = tls.createSocket(host, port, local, localPort)
+    override fun createSocket(host: InetAddress, port: Int) = tls.createSocket(host, port)
+    override fun createSocket(host: InetAddress, port: Int, local: InetAddress, localPort: Int) = tls.createSocket(host, port, local, localPort)
+}
+
+/** What a network drop does: every open connection to the chat server fails. */
+fun dropConnections() = synchronized(connections) { connections.forEach { it.close() }; connections.clear() }
 
 fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
     serverUp

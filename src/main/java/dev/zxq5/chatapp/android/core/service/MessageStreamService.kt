@@ -7,14 +7,16 @@ import android.os.IBinder
 import android.util.Log
 
 import dev.zxq5.chatapp.android.ChatApplication
+import dev.zxq5.chatapp.android.core.STREAM_RETRY_DELAY_MS
 import dev.zxq5.chatapp.android.data.repository.ChatRepository
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.retryWhen
 
 class MessageStreamService : Service() {
     companion object {
@@ -65,6 +67,8 @@ class MessageStreamService : Service() {
             NotificationService.FOREGROUND_NOTIFICATION_ID,
             notificationService.buildForegroundNotification()
         )
+        // A repeated start replaces the running stream instead of adding a second one.
+        currentStreamJob?.cancel()
         observeMessages()
         // The system may recreate the service after killing it, calling this again with a null
         // intent.
@@ -86,11 +90,14 @@ class MessageStreamService : Service() {
             return
         }
         Log.d("Service", "Starting stream for channel $channelId")
-        // A stream error is logged and ends collection; nothing restarts it until the channel
-        // changes.
+        // A stream error is logged and the stream is opened again after a pause.
         currentStreamJob = serviceScope.launch {
             chatRepository.messageStream(channelId)
-                .catch { e -> Log.e("Service", "Stream error", e) }
+                .retryWhen { e, _ ->
+                    Log.e("Service", "Stream error", e)
+                    delay(STREAM_RETRY_DELAY_MS)
+                    true
+                }
                 .collect { message ->
                     if (!ChatApplication.AppState.isInForeground()) {
                         // The channel number as text gives the same hashCode id that

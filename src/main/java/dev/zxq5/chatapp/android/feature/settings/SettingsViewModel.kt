@@ -5,10 +5,12 @@ import androidx.lifecycle.viewModelScope
 import dev.zxq5.chatapp.android.api.model.QrResponse
 import dev.zxq5.chatapp.android.core.error.ApiResult
 import dev.zxq5.chatapp.android.data.repository.SettingsRepository
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SettingsViewModel(
     private val settingsRepository: SettingsRepository
@@ -146,11 +148,13 @@ class SettingsViewModel(
             when (val res = settingsRepository.deleteAccount(password, totpCode)) {
                 is ApiResult.Success -> {
                     // The "delete" flag is never reset. The 3 s wait lets the UI show it before
-                    // logout, and onLogout is skipped if viewModelScope is cancelled during the
+                    // logout, and onLogout still runs if viewModelScope is cancelled during the
                     // wait.
                     _isSuccessState.value = _isSuccessState.value + ("delete" to true)
-                    delay(3000)
-                    onLogout()
+                    withContext(NonCancellable) {
+                        delay(3000)
+                        onLogout()
+                    }
                 }
                 is ApiResult.HttpError -> _settingsError.value = res.message
                 is ApiResult.NetworkError -> _settingsError.value = "Network error: ${res.message}"
