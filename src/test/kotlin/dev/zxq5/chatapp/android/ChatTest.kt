@@ -96,6 +96,8 @@ class ChatTest {
         Thread.sleep(500)
         other.send(5, "while in front")
         compose.waitForText("while in front")
+        // Both streams fail; the chat screen's pause runs on the main looper's clock, the
+        // service's in real time.
         dropConnections()
         Thread.sleep(1_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STREAM_RETRY_DELAY_MS))
