@@ -16,7 +16,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 import dev.zxq5.chatapp.android.model.LoginState
 
-/** Not SignupScreen.kt, for the same singletons class name as in Login.kt. */
 @Composable
 fun SignupScreen(viewModel: AuthViewModel, onBackToLogin: () -> Unit) {
     val loginState by viewModel.loginState.collectAsState()
@@ -38,6 +37,6 @@ fun SignupScreen(viewModel: AuthViewModel, onBackToLogin: () -> Unit) {
         ) {
             Text("sign up")
         }
-        TextButton(onBackToLogin, content = `ComposableSingletons$SignupScreenKt`.`lambda$-984306692`)
+        TextButton(onBackToLogin, content = SignupScreenSlots.loginLink)
     }
 }

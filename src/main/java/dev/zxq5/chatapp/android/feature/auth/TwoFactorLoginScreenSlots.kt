@@ -7,12 +7,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$TwoFactorLoginScreenKt` {
+object TwoFactorLoginScreenSlots {
     /**
      * The icon has no visible text, so contentDescription gives screen readers a label.
      */
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1646156870`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -23,8 +22,7 @@ object `ComposableSingletons$TwoFactorLoginScreenKt` {
     /**
      * Six zeros at 30% alpha show the expected code length faintly, distinct from real input.
      */
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1125582578`: @Composable () -> Unit = {
+    internal val codePlaceholder: @Composable () -> Unit = {
         Text(
             "000000",
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.3f),

@@ -27,10 +27,6 @@ import androidx.compose.ui.unit.dp
 
 import dev.zxq5.chatapp.android.model.LoginState
 
-/**
- * Kept apart from LoginScreen.kt: the Compose compiler would name this file's own singletons
- * class ComposableSingletons$LoginScreenKt, which is taken by the hand-written object.
- */
 @Composable
 fun LoginScreen(viewModel: AuthViewModel, onSignupClick: () -> Unit) {
     val loginState by viewModel.loginState.collectAsState()
@@ -44,7 +40,7 @@ fun LoginScreen(viewModel: AuthViewModel, onSignupClick: () -> Unit) {
         Button({ viewModel.login(username, password) }, Modifier.fillMaxWidth(), enabled = loginState !is LoginState.Loading && username.isNotBlank() && password.isNotEmpty()) {
             Text("login")
         }
-        TextButton(onSignupClick, content = `ComposableSingletons$LoginScreenKt`.`lambda$-2112292418`)
+        TextButton(onSignupClick, content = LoginScreenSlots.signupLink)
     }
 }
 

@@ -6,13 +6,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * One shared lambda instance; the RowScope receiver lets it sit inside a row.
+ * One shared lambda instance, reused wherever this row content appears.
  */
-object `ComposableSingletons$SignupScreenKt` {
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-984306692`: @Composable RowScope.() -> Unit = {
+object LoginScreenSlots {
+    internal val signupLink: @Composable RowScope.() -> Unit = {
         Text(
-            "have account? login",
+            "no account? sign up",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall,
         )

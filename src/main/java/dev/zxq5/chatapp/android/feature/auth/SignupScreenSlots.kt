@@ -6,13 +6,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * One shared lambda instance, reused wherever this row content appears.
+ * One shared lambda instance; the RowScope receiver lets it sit inside a row.
  */
-object `ComposableSingletons$LoginScreenKt` {
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2112292418`: @Composable RowScope.() -> Unit = {
+object SignupScreenSlots {
+    internal val loginLink: @Composable RowScope.() -> Unit = {
         Text(
-            "no account? sign up",
+            "have account? login",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall,
         )

@@ -18,19 +18,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-/** The code step of a two-factor login. Not TwoFactorLoginScreen.kt, as in Login.kt. */
+/** The code step of a two-factor login. */
 @Composable
 fun TwoFactorLoginScreen(onVerify: (String) -> Unit, onBack: () -> Unit, isLoading: Boolean, error: String?) {
     var code by remember { mutableStateOf("") }
 
     AuthForm {
-        IconButton(onBack, content = `ComposableSingletons$TwoFactorLoginScreenKt`.`lambda$-1646156870`)
+        IconButton(onBack, content = TwoFactorLoginScreenSlots.backIcon)
         Text("enter the 6-digit code from your authenticator app", style = MaterialTheme.typography.bodyMedium)
         OutlinedTextField(
             code,
             { if (it.length <= 6) code = it },
             Modifier.fillMaxWidth(),
-            placeholder = `ComposableSingletons$TwoFactorLoginScreenKt`.`lambda$1125582578`,
+            placeholder = TwoFactorLoginScreenSlots.codePlaceholder,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
         )
