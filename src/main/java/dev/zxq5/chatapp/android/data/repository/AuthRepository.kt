@@ -5,6 +5,7 @@ import dev.zxq5.chatapp.android.api.model.LoginResponse
 import dev.zxq5.chatapp.android.core.data.TokenStore
 import dev.zxq5.chatapp.android.core.data.getScopeFromToken
 import dev.zxq5.chatapp.android.core.error.ApiResult
+import dev.zxq5.chatapp.android.feature.auth.TokenScope
 
 class AuthRepository(private val tokenStore: TokenStore) {
 
@@ -29,8 +30,8 @@ class AuthRepository(private val tokenStore: TokenStore) {
                 // pending token back. It also stays stored when the scope is unexpected.
                 tokenStore.save(result.data.token)
                 when (val scope = getScopeFromToken(result.data.token)) {
-                    "totp_pending" -> LoginResult.TotpRequired
-                    "full" -> LoginResult.Success
+                    TokenScope.TOTP_PENDING -> LoginResult.TotpRequired
+                    TokenScope.FULL -> LoginResult.Success
                     else -> LoginResult.Error("Unexpected token scope: $scope")
                 }
             }
@@ -60,8 +61,8 @@ class AuthRepository(private val tokenStore: TokenStore) {
         // Any scope other than "full" or "totp_pending" counts as signed out, even though the
         // token stays stored.
         return when (getScopeFromToken(token)) {
-            "full" -> AuthState.Authenticated
-            "totp_pending" -> AuthState.AwaitingTotp
+            TokenScope.FULL -> AuthState.Authenticated
+            TokenScope.TOTP_PENDING -> AuthState.AwaitingTotp
             else -> AuthState.Unauthenticated
         }
     }
