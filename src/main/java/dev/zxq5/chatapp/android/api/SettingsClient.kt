@@ -10,6 +10,7 @@ import dev.zxq5.chatapp.android.api.model.TOTPSixDigitCode
 import dev.zxq5.chatapp.android.api.model.TotpDeleteRequest
 import dev.zxq5.chatapp.android.api.model.TotpStatus
 import dev.zxq5.chatapp.android.api.model.UsernameRequest
+import dev.zxq5.chatapp.android.core.BASE_URL
 import dev.zxq5.chatapp.android.core.error.ApiResult
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -46,7 +47,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun getTotpQr(password: String): ApiResult<QrResponse> {
         return try {
-            val response = http.post("https://chat-server.example:8000/api/totp.jpg") {
+            val response = http.post("$BASE_URL/api/totp.jpg") {
                 contentType(ContentType.Application.Json)
                 setBody(PasswordRequest(password))
             }
@@ -63,7 +64,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun confirmTotp(code: String): ApiResult<Unit> {
         return try {
-            val response = http.post("https://chat-server.example:8000/api/totp") {
+            val response = http.post("$BASE_URL/api/totp") {
                 contentType(ContentType.Application.Json)
                 setBody(TOTPSixDigitCode(code))
             }
@@ -80,7 +81,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun getTotpStatus(): ApiResult<TotpStatus> {
         return try {
-            val response = http.get("https://chat-server.example:8000/api/totp/status")
+            val response = http.get("$BASE_URL/api/totp/status")
             if (response.status.isSuccess()) {
                 ApiResult.Success(response.body<TotpStatus>())
             } else {
@@ -94,7 +95,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun disableTotp(password: String, totpCode: String): ApiResult<Unit> {
         return try {
-            val response = http.delete("https://chat-server.example:8000/api/totp") {
+            val response = http.delete("$BASE_URL/api/totp") {
                 contentType(ContentType.Application.Json)
                 setBody(TotpDeleteRequest(password, totpCode))
             }
@@ -108,7 +109,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun changePassword(old: String, newPassword: String): ApiResult<Unit> {
         return try {
-            val response = http.post("https://chat-server.example:8000/api/settings/password") {
+            val response = http.post("$BASE_URL/api/settings/password") {
                 contentType(ContentType.Application.Json)
                 setBody(PasswordChangeRequest(old, newPassword))
             }
@@ -122,7 +123,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun updateDisplayName(name: String?): Boolean {
         return try {
-            val response = http.patch("https://chat-server.example:8000/api/settings/display_name") {
+            val response = http.patch("$BASE_URL/api/settings/display_name") {
                 contentType(ContentType.Application.Json)
                 setBody(DisplayNameRequest(name))
             }
@@ -135,7 +136,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun updateUsername(username: String): ApiResult<Unit> {
         return try {
-            val response = http.patch("https://chat-server.example:8000/api/settings/username") {
+            val response = http.patch("$BASE_URL/api/settings/username") {
                 contentType(ContentType.Application.Json)
                 setBody(UsernameRequest(username))
             }
@@ -148,7 +149,7 @@ class SettingsClient(private val token: String) {
 
     suspend fun deleteAccount(password: String, totpCode: String?): ApiResult<Unit> {
         return try {
-            val response = http.delete("https://chat-server.example:8000/api/settings") {
+            val response = http.delete("$BASE_URL/api/settings") {
                 contentType(ContentType.Application.Json)
                 setBody(AccountDeleteRequest(password, totpCode))
             }
