@@ -31,7 +31,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Throws ClassCastException unless the manifest's application class is ChatApplication.
         val app = application as ChatApplication
-        val tokenStore = app.tokenStore
         val authRepo = app.authRepository
         val chatRepo = app.chatRepository
         val settingsRepo = app.settingsRepository
@@ -50,12 +49,12 @@ class MainActivity : ComponentActivity() {
                 val currentScreen by chatViewModel.currentScreen.collectAsState()
 
                 // Start / stop the message stream service based on auth state.
-                androidx.compose.runtime.LaunchedEffect(authState) {
+                LaunchedEffect(authState) {
                     // Reruns on every auth state change. AwaitingTotp neither starts nor stops the
                     // service, leaving it as it was.
                     when (authState) {
-                        is dev.zxq5.chatapp.android.data.repository.AuthState.Authenticated -> MessageStreamService.start(this@MainActivity)
-                        is dev.zxq5.chatapp.android.data.repository.AuthState.Unauthenticated -> MessageStreamService.stop(this@MainActivity)
+                        is AuthState.Authenticated -> MessageStreamService.start(this@MainActivity)
+                        is AuthState.Unauthenticated -> MessageStreamService.stop(this@MainActivity)
                         else -> {}
                     }
                 }

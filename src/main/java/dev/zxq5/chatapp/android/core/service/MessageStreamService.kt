@@ -12,6 +12,7 @@ import dev.zxq5.chatapp.android.data.repository.ChatRepository
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -50,7 +51,7 @@ class MessageStreamService : Service() {
      */
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var chatRepository: ChatRepository
-    private var currentStreamJob: kotlinx.coroutines.Job? = null
+    private var currentStreamJob: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
