@@ -10,14 +10,14 @@ import dev.zxq5.chatapp.android.api.model.Message
 /** Item content lambda that delegates to [MessageBubble] */
 class MessageItemContent(
     private val items: List<Message>,
-    private val currentUserIdDelegate: State<Int?>,
+    private val currentUserId: State<Int?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // Reading the State during composition makes this item recompose when the current user ID
         // changes.
-        val uid by currentUserIdDelegate
+        val uid by currentUserId
         MessageBubble(item, uid)
     }
 }
