@@ -7,7 +7,6 @@ import android.os.IBinder
 import android.util.Log
 
 import dev.zxq5.chatapp.android.ChatApplication
-import dev.zxq5.chatapp.android.core.STREAM_RETRY_DELAY_MS
 import dev.zxq5.chatapp.android.data.repository.ChatRepository
 
 import kotlinx.coroutines.CoroutineScope
@@ -15,9 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.retryWhen
 
 class MessageStreamService : Service() {
     companion object {
@@ -91,14 +88,9 @@ class MessageStreamService : Service() {
             return
         }
         Log.d("Service", "Starting stream for channel $channelId")
-        // A stream error is logged and the stream is opened again after a pause.
+        // The repository's stream opens itself again after an error.
         currentStreamJob = serviceScope.launch {
             chatRepository.messageStream(channelId)
-                .retryWhen { e, _ ->
-                    Log.e("Service", "Stream error", e)
-                    delay(STREAM_RETRY_DELAY_MS)
-                    true
-                }
                 .collect { message ->
                     if (!ChatApplication.AppState.isInForeground()) {
                         // The channel number as text gives the same hashCode id that

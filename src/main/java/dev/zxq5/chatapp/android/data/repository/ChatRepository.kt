@@ -1,10 +1,14 @@
 package dev.zxq5.chatapp.android.data.repository
 
+import android.util.Log
 import dev.zxq5.chatapp.android.api.ChatClient
 import dev.zxq5.chatapp.android.api.model.Message
+import dev.zxq5.chatapp.android.core.STREAM_RETRY_DELAY_MS
 import dev.zxq5.chatapp.android.core.data.TokenStore
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.retryWhen
 
 class ChatRepository(private val tokenStore: TokenStore) {
 
@@ -46,7 +50,14 @@ class ChatRepository(private val tokenStore: TokenStore) {
     fun messageStream(channelId: Int): Flow<Message> {
         // The channel is recorded even when no token exists and an empty flow comes back.
         _lastActiveChannel = channelId
-        return getChatClient()?.messageStream(channelId) ?: emptyFlow()
+        val stream = getChatClient()?.messageStream(channelId) ?: return emptyFlow()
+        // A failed stream, such as on a network drop, is opened again after a pause, for the chat
+        // screen and the background service alike.
+        return stream.retryWhen { e, _ ->
+            Log.e("Chat", "Stream error", e)
+            delay(STREAM_RETRY_DELAY_MS)
+            true
+        }
     }
 
     val userId: Int? get() = tokenStore.getUserId()

@@ -6,15 +6,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import dev.zxq5.chatapp.android.api.model.Message
-import dev.zxq5.chatapp.android.core.STREAM_RETRY_DELAY_MS
 import dev.zxq5.chatapp.android.core.service.MessageStreamService
 import dev.zxq5.chatapp.android.data.repository.ChatRepository
 
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -68,13 +65,6 @@ class ChatViewModel(
                     streamJob =
                         launch {
                             chatRepository.messageStream(id)
-                                .retryWhen { e, _ ->
-                                    // A failed stream, such as on a network drop, is opened again
-                                    // after a pause.
-                                    Log.e("Chat", "Stream error", e)
-                                    delay(STREAM_RETRY_DELAY_MS)
-                                    true
-                                }
                                 .collect { msg ->
                                     _messages.update { it + msg }
                                 }
