@@ -34,9 +34,7 @@ class MessageStreamService : Service() {
             field = value
             Log.d("Service", "activeChannelId set to $value")
             if (value != null) {
-                // Stop the old stream first so only the new channel notifies; setting null keeps
-                // the current stream running.
-                currentStreamJob?.cancel()
+                // Setting null keeps the current stream running.
                 observeMessages()
             }
         }
@@ -65,8 +63,6 @@ class MessageStreamService : Service() {
             NotificationService.FOREGROUND_NOTIFICATION_ID,
             notificationService.buildForegroundNotification()
         )
-        // A repeated start replaces the running stream instead of adding a second one.
-        currentStreamJob?.cancel()
         observeMessages()
         // The system may recreate the service after killing it, calling this again with a null
         // intent.
@@ -80,6 +76,9 @@ class MessageStreamService : Service() {
     }
 
     private fun observeMessages() {
+        // The old stream stops first, so only the new channel notifies and a repeated start
+        // replaces the running stream instead of adding a second one.
+        currentStreamJob?.cancel()
         // Without an explicitly selected channel, fall back to the last one used.
         val channelId = activeChannelId ?: chatRepository.lastActiveChannel
         Log.d("Service", "observeMessages called, channelId=$channelId")
